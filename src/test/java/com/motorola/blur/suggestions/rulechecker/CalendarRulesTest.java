@@ -1,0 +1,86 @@
+package com.motorola.blur.suggestions.rulechecker;
+
+import static com.motorola.blur.suggestions.rulechecker.Host.HOUR;
+import static org.junit.Assert.assertEquals;
+
+import com.motorola.blur.provider.dataCollector.DataCollector;
+import com.motorola.blur.provider.suggestions.Suggestions;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The calendar checks' limits, the groups' attendee sub-rules, and the clean-up's batches. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarRulesTest {
+    private static final String ACTION = "com.motorola.blur.suggestions.intent.action.ACTION_RULE_CHECK_";
+
+    @Before
+    public void setUp() {
+        Host.installStandIns();
+    }
+
+    @Test
+    public void upcomingLooksUpAtMostOneHundredAttendees() throws Exception {
+        Host.contact(4, 0, 1);
+        Host.data(41, 4, "a@x.com");
+        Host.instance(100, System.currentTimeMillis() + HOUR);
+        for (int i = 0; i < 100; i++) {
+            Host.attendee(100, "same@x.com");
+        }
+        Host.attendee(100, "a@x.com");
+        Host.start(ACTION + "CONTACTS_CALENDAR");
+        Host.runStartedServices();
+        assertEquals(Collections.emptyList(), Host.marked("blur_rule_contact_calendar_subrule_upcoming", false));
+    }
+
+    /** Event 1: a suggested contact attends; 2: a plain contact; 3: strangers only. */
+    @Test
+    public void attendeeSubRulesForFriendsAndSuggestedContacts() throws Exception {
+        Host.contact(4, 0, 1);
+        Host.data(41, 4, "suggested@x.com");
+        Host.insert(Suggestions.DataScoreboard.CONTENT_URI, "data_id", 41, "contact_id", 4, "rule_mimetype", "r");
+        Host.contact(5, 0, 1);
+        Host.data(51, 5, "friend@x.com");
+        final long now = System.currentTimeMillis();
+        final String[][] attendees = { { "suggested@x.com", "x@x.com" }, { "friend@x.com", "x@x.com" },
+            { "x@x.com", "y@x.com" } };
+        for (int event = 1; event <= 3; event++) {
+            Host.event(event, "me@x.com", "you@x.com");
+            Host.instance(event, now + 3 * event * HOUR);
+            for (String address : attendees[event - 1]) {
+                Host.attendee(event, address);
+            }
+        }
+        Host.start(ACTION + "GROUPS");
+        Host.runStartedServices();
+        assertEquals(Arrays.asList(1L, 2L), groups("04"));
+        assertEquals(Arrays.asList(1L), groups("05"));
+    }
+
+    private static java.util.List<Long> groups(String subRule) {
+        final java.util.List<Long> ids = Host.longs(Suggestions.GroupScoreboard.CONTENT_URI, "group_id",
+                "rule_mimetype=?", "vnd.android.cursor.item/blur_rule_calendar_subrule_" + subRule);
+        Collections.sort(ids);
+        return ids;
+    }
+
+    @Test
+    public void cleanUpHandlesMoreThanOneBatch() throws Exception {
+        for (long contact = 1; contact <= 250; contact++) {
+            if (contact % 2 == 0) {
+                Host.contact(contact, 0, 1);
+            }
+            Host.collected(contact, contact, 1, 0);
+        }
+        Host.start("com.motorola.blur.datacollector.service.intent.action.ACTION_RULE_CHECK_DATA_CLEAN");
+        Host.runStartedServices();
+        final java.util.List<Long> left = Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", "contact_id % 2 = 1");
+        assertEquals(Collections.emptyList(), left);
+        assertEquals(125, Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", null).size());
+    }
+}
