@@ -7,7 +7,7 @@ import android.net.Uri;
  * and per contact data row. DataCollectorProvider serves them.
  */
 public final class DataCollector {
-    static final String AUTHORITY = "com.motorola.blur.datacollector";
+    private static final String AUTHORITY = "com.motorola.blur.datacollector";
 
     public static final class Data {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/data");

@@ -7,7 +7,7 @@ import android.net.Uri;
  * write rule marks to and read suggestions from. SuggestionsProvider serves them.
  */
 public final class Suggestions {
-    static final String AUTHORITY = "com.motorola.blur.suggestions";
+    private static final String AUTHORITY = "com.motorola.blur.suggestions";
 
     private static Uri uri(String path) {
         return Uri.parse("content://" + AUTHORITY + "/" + path);

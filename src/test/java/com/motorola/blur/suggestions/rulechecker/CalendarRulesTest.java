@@ -3,16 +3,24 @@ package com.motorola.blur.suggestions.rulechecker;
 import static com.motorola.blur.suggestions.rulechecker.Host.HOUR;
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
 import com.motorola.blur.provider.dataCollector.DataCollector;
 import com.motorola.blur.provider.suggestions.Suggestions;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.PhoneProviders;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The calendar checks' limits, the groups' attendee sub-rules, and the clean-up's batches. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +44,31 @@ public class CalendarRulesTest {
         Host.start(ACTION + "CONTACTS_CALENDAR");
         Host.runStartedServices();
         assertEquals(Collections.emptyList(), Host.marked("blur_rule_contact_calendar_subrule_upcoming", false));
+    }
+
+    /** Counts the queries on the contacts' data rows. */
+    public static class CountingContacts extends PhoneProviders {
+        static int sDataQueries;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            sDataQueries += uri.equals(ContactsContract.Data.CONTENT_URI) ? 1 : 0;
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void upcomingLooksUpARepeatedAddressOnce() throws Exception {
+        Robolectric.setupContentProvider(CountingContacts.class, "com.android.contacts");
+        CountingContacts.sDataQueries = 0;
+        Host.instance(100, System.currentTimeMillis() + HOUR);
+        for (int i = 0; i < 3; i++) {
+            Host.attendee(100, "same@x.com");
+        }
+        Host.start(ACTION + "CONTACTS_CALENDAR");
+        Host.runStartedServices();
+        assertEquals(1, CountingContacts.sDataQueries);
     }
 
     /** Event 1: a suggested contact attends; 2: a plain contact; 3: strangers only. */
@@ -62,8 +95,8 @@ public class CalendarRulesTest {
         assertEquals(Arrays.asList(1L), groups("05"));
     }
 
-    private static java.util.List<Long> groups(String subRule) {
-        final java.util.List<Long> ids = Host.longs(Suggestions.GroupScoreboard.CONTENT_URI, "group_id",
+    private static List<Long> groups(String subRule) {
+        final List<Long> ids = Host.longs(Suggestions.GroupScoreboard.CONTENT_URI, "group_id",
                 "rule_mimetype=?", "vnd.android.cursor.item/blur_rule_calendar_subrule_" + subRule);
         Collections.sort(ids);
         return ids;
@@ -79,7 +112,7 @@ public class CalendarRulesTest {
         }
         Host.start("com.motorola.blur.datacollector.service.intent.action.ACTION_RULE_CHECK_DATA_CLEAN");
         Host.runStartedServices();
-        final java.util.List<Long> left = Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", "contact_id % 2 = 1");
+        final List<Long> left = Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", "contact_id % 2 = 1");
         assertEquals(Collections.emptyList(), left);
         assertEquals(125, Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", null).size());
     }
