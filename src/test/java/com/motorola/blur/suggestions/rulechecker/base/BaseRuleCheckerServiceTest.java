@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.PhoneProviders;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -59,7 +60,7 @@ public class BaseRuleCheckerServiceTest {
     }
 
     private static List<String> startedActions() {
-        final List<String> actions = new java.util.ArrayList<String>();
+        final List<String> actions = new ArrayList<String>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             actions.add(intent.getAction());
         }
