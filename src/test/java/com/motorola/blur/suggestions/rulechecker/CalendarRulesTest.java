@@ -21,8 +21,9 @@ import standin.PhoneProviders;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
-/** The calendar checks' limits, the groups' attendee sub-rules, and the clean-up's batches. */
+/** The calendar checks' limits and digits, the groups' attendee sub-rules, and the clean-up's batches and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRulesTest {
     private static final String ACTION = "com.motorola.blur.suggestions.intent.action.ACTION_RULE_CHECK_";
@@ -100,6 +101,46 @@ public class CalendarRulesTest {
                 "rule_mimetype=?", "vnd.android.cursor.item/blur_rule_calendar_subrule_" + subRule);
         Collections.sort(ids);
         return ids;
+    }
+
+    /** Both calendar checks, where the default locale writes numbers in other digits. */
+    @Test
+    public void calendarChecksUnderArabicDigits() throws Exception {
+        Host.contact(4, 0, 1);
+        Host.data(41, 4, "a@x.com");
+        Host.event(200, "me@x.com", "me@x.com");
+        Host.instance(200, System.currentTimeMillis() + HOUR);
+        Host.attendee(200, "a@x.com");
+        Host.attendee(200, "b@x.com");
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            Host.start(ACTION + "CONTACTS_CALENDAR");
+            Host.start(ACTION + "GROUPS");
+            Host.runStartedServices();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Arrays.asList(4L), Host.marked("blur_rule_contact_calendar_subrule_upcoming", false));
+        assertEquals(Arrays.asList(200L), groups("01"));
+    }
+
+    /** Contacts that cannot be read: every query gives no cursor. */
+    public static class UnreadableContacts extends PhoneProviders {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return null;
+        }
+    }
+
+    @Test
+    public void cleanUpKeepsRowsWhenContactsCannotBeRead() throws Exception {
+        Robolectric.setupContentProvider(UnreadableContacts.class, "com.android.contacts");
+        Host.collected(1, 10, 1, 0);
+        Host.start("com.motorola.blur.datacollector.service.intent.action.ACTION_RULE_CHECK_DATA_CLEAN");
+        Host.runStartedServices();
+        assertEquals(Arrays.asList(1L), Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", null));
     }
 
     @Test

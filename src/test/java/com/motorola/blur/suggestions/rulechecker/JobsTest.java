@@ -131,12 +131,13 @@ public class JobsTest {
             Host.insert(Telephony.Sms.CONTENT_URI, "address", "5550303", "date", now - day * DAY, "type", 1);
         }
         for (int day = 1; day <= 2; day++) {
-            Host.insert(Telephony.Sms.CONTENT_URI, "address", "5550303", "date", now - day * DAY, "type", 2);
+            Host.insert(Telephony.Sms.CONTENT_URI, "address", "5550303", "date", now - day * 12 * HOUR, "type", 2);
         }
         Host.insert(Telephony.MmsSms.CONTENT_URI.buildUpon().appendPath("canonical-address").build(),
                 "_id", 7, "address", "5550303");
         Host.insert(Telephony.Threads.CONTENT_URI, "_id", 70, "recipient_ids", "7 8");
-        Host.insert(Telephony.Mms.CONTENT_URI, "thread_id", 70, "date", now - DAY, "msg_box", 2);
+        // An MMS date is in seconds; with one sent SMS at this hour, it completes the time block.
+        Host.insert(Telephony.Mms.CONTENT_URI, "thread_id", 70, "date", (now - DAY) / 1000, "msg_box", 2);
         Host.broadcast(PhoenixCompliantHelper.TELEPHONY_SMS_INTENTS_SMS_INSERTED_ACTION);
         Host.runStartedServices();
         assertEquals(Arrays.asList(3L), Host.marked("blur_rule_text_frequent_07", false));

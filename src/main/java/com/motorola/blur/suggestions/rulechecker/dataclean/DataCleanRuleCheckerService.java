@@ -120,12 +120,16 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 			// Are ALL of the candidate Contact IDs good? Do any still exist in
 			// the primary Contact database?
 			HashSet<Long> existingContactIds = getExistingContacts(contactSet);
+			// Contacts could not be read, so no contact is known to be stale
+			if (existingContactIds == null) {
+				isSuccess = false;
+				break;
+			}
 
 			// Keep only the Contact IDs which are NO LONGER in the Contacts
 			// database
 			try {
-				// After this, contactSet holds only IDs missing from Contacts. If the Contacts
-				// query returned nothing, the whole batch counts as stale.
+				// After this, contactSet holds only IDs missing from Contacts.
 				contactSet.removeAll(existingContactIds);
 			} catch (Exception e) {
 				RuleCheckerUtils
@@ -143,7 +147,7 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 			numDataRemain = dataContactIds.size();
 		}
 
-		// Always true; failures are only logged.
+		// False when Contacts could not be read; other failures are only logged.
 		return isSuccess;
 	}
 
@@ -184,8 +188,7 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 	// Check all the Contacts in the given HashSet, to determine which ones
 	// still reside in the primary Contacts database
 	protected HashSet<Long> getExistingContacts(HashSet<Long> contactSet) {
-		// The result is never null. It is empty for null or empty input, or when the query gives
-		// no cursor.
+		// The result is empty for null or empty input, and null when the query gives no cursor.
 		HashSet<Long> existingContactIds = new HashSet<Long>();
 
 		// Check contacts provided
@@ -219,6 +222,8 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 				} finally {
 					cCon.close();
 				}
+			} else {
+				existingContactIds = null;
 			}
 		}
 

@@ -13,6 +13,7 @@ import com.motorola.blur.suggestions.util.RuleCheckerUtils;
 import com.motorola.blur.suggestions.util.phoenix.PhoenixCompliantHelper;
 
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Checks calendar events from a short window ahead of and behind now against five sub-rules. It
@@ -229,8 +230,8 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
             futureCandidateCursor.close();
         }
 
-        // The window is the past week sorted ascending with LIMIT 2. It therefore yields the two
-        // earliest instances of that week, not the two most recent.
+        // The window is the past week sorted descending with LIMIT 2: the two most recent
+        // instances of that week.
         Cursor pastCandidateCursor = getPastCandidateCalendarEventCursor(getContentResolver(), SEARCH_PAST_LIMITATION_NUMBER); //Looking for past events
         if(pastCandidateCursor != null) {
             if(pastCandidateCursor.moveToFirst()) {
@@ -328,7 +329,7 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
         RuleCheckerUtils.logd(TAG, "Looking for next " + limitation_number + " events in Calendar");
         // The window runs from now to now + 3 weeks. The current time is read once so both ends
         // use the same instant.
-        return getDurationCalendarEventCursor(resolver, now, now + SEARCH_FUTURE_BOUND_DURATION, limitation_number);
+        return getDurationCalendarEventCursor(resolver, now, now + SEARCH_FUTURE_BOUND_DURATION, limitation_number, false);
     }
 
     /**
@@ -343,7 +344,7 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
         RuleCheckerUtils.logd(TAG, "Looking for past " + limitation_number + " events in Calendar");
         // The window runs from now − 1 week to now and overlaps the future window only at the
         // instant now.
-        return getDurationCalendarEventCursor(resolver, now-SEARCH_PAST_BOUND_DURATION, now, limitation_number);
+        return getDurationCalendarEventCursor(resolver, now-SEARCH_PAST_BOUND_DURATION, now, limitation_number, true);
     }
 
     /**
@@ -353,22 +354,25 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
      * @param start Long Date start
      * @param end Long Date end
      * @param limiation_number maximum number of events returned
+     * @param bDescentOrder true for the latest events first
      * @return The Cursor pointing to the list of event returned by the query,
      *         or <code>null</code> if the query fails.
      */
-    private Cursor getDurationCalendarEventCursor(ContentResolver resolver, long start, long end, int limiation_number) {
+    private Cursor getDurationCalendarEventCursor(ContentResolver resolver, long start, long end, int limiation_number, boolean bDescentOrder) {
         // Only instances from visible calendars are returned.
         final  String Where =
             PhoenixCompliantHelper.CALENDAR_CALENDARS_VISIBLE + "=1";
-        // Within a start day, all-day instances come before timed ones, then by begin time.
-        final String EVENT_SORT_ORDER = "startDay ASC, allDay DESC, begin ASC";
+        // Within a start day, all-day instances come before timed ones, then by begin time;
+        // descending, the order is reversed.
+        final String EVENT_SORT_ORDER = bDescentOrder ? "startDay DESC, allDay ASC, begin DESC"
+                : "startDay ASC, allDay DESC, begin ASC";
 
         // The instances URI carries the window in the path as "start/end" in epoch milliseconds,
         // for example ".../1700000000000/1701814400000".
         Uri uri = Uri.withAppendedPath(PhoenixCompliantHelper.CALENDAR_INSTANCES_CONTENT_URI,
-                String.format("%d/%d", start, end));
+                String.format(Locale.US, "%d/%d", start, end));
         // The LIMIT clause rides on the sort order string, because query() has no separate limit
-        // argument. A limit of 3 adds " LIMIT 3" after "begin ASC".
+        // argument. A limit of 3 adds " LIMIT 3" after the sort order.
         return resolver.query(uri, INSTANCES_PROJECTION, Where, null, EVENT_SORT_ORDER + " LIMIT " + limiation_number);
     }
 
@@ -465,7 +469,7 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
             where.append(" AND ").append(PhoenixCompliantHelper.CALENDAR_INSTANCES_EVENT_ID).append("=").append(eventId);
         }
         Uri uri = Uri.withAppendedPath(
-                PhoenixCompliantHelper.CALENDAR_INSTANCES_CONTENT_URI, String.format("%d/%d", start_time, end_time));
+                PhoenixCompliantHelper.CALENDAR_INSTANCES_CONTENT_URI, String.format(Locale.US, "%d/%d", start_time, end_time));
 
         Cursor calendarCursor = resolver.query(uri, new String[] {
                 PhoenixCompliantHelper.CALENDAR_INSTANCES_EVENT_ID}, where.toString(), null, null);

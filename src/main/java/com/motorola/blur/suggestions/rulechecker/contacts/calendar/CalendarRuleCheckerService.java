@@ -10,6 +10,7 @@ import com.motorola.blur.suggestions.util.phoenix.PhoenixCompliantHelper;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -147,7 +148,7 @@ public class CalendarRuleCheckerService extends BaseRuleCheckerService {
 
         String selection = "VISIBLE=1";
         // The range travels in the path as start/end millis, for example .../1000/86401000.
-        final Uri uri = Uri.withAppendedPath(PhoenixCompliantHelper.CALENDAR_INSTANCES_CONTENT_URI, String.format("%d/%d", startOfDay, endOfDay));
+        final Uri uri = Uri.withAppendedPath(PhoenixCompliantHelper.CALENDAR_INSTANCES_CONTENT_URI, String.format(Locale.US, "%d/%d", startOfDay, endOfDay));
 
         // Only false is passed, so events are visited earliest day first, all-day before timed
         // ones. The attendee limit therefore favours the nearest events.
@@ -164,7 +165,7 @@ public class CalendarRuleCheckerService extends BaseRuleCheckerService {
         Cursor ret = null;
         Uri uri = PhoenixCompliantHelper.CALENDAR_ATTENDEES_CONTENT_URI;
         final String ATTENDEES_WHERE = PhoenixCompliantHelper.CALENDAR_ATTENDEES_EVENT_ID + "=%d";
-        String where = String.format(ATTENDEES_WHERE, event_id);
+        String where = String.format(Locale.US, ATTENDEES_WHERE, event_id);
         ret = getContentResolver().query(uri, null, where, null, null);
         return ret;
     }

@@ -114,15 +114,16 @@ public class StarredRuleCheckerService extends BaseRuleCheckerService {
 				contactIds.add(cId);
 			}
 			c.close();
+		} else {
+			// The contacts could not be read: the rule stays as it is and the check fails
+			return false;
 		}
 
 		// Clearing the rule from every contact first makes each run a full rebuild, so contacts no
-		// longer starred lose the rule. If the query yields no cursor, the set is empty and no
-		// contact keeps the rule.
+		// longer starred lose the rule.
 		clearContactsRule("vnd.android.cursor.item/blur_rule_starred", null, null);
 		markContactsRule("vnd.android.cursor.item/blur_rule_starred", contactIds);
 
-		// Reported as success even when the query returned no cursor.
 		final boolean isSuccess = true;
 		RuleCheckerUtils.logi(TAG, "Contact IDs " + contactIds.toString());
 		RuleCheckerUtils.logi(TAG, "END checkStarred: " + String.valueOf(isSuccess));

@@ -117,7 +117,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -269,7 +269,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_INBOX_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -338,7 +338,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -406,7 +406,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -520,12 +520,12 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
-                    // date column of the MMS projection
-                    long timestamp = cursor.getLong(1);
+                    // date column of the MMS projection, in seconds
+                    long timestamp = cursor.getLong(1) * 1000;
                     // Column 1 must stay the date column of sMmsProjection, or the hour test reads
                     // the wrong value.
                     int eventHour = computeHour(timestamp);
