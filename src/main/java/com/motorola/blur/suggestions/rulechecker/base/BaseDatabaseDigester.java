@@ -199,6 +199,6 @@ public abstract class BaseDatabaseDigester {
         mDataCount.clear();
     }
 
-    public abstract void count(Cursor curse);
+    public abstract void count(Cursor cursor);
 
 }

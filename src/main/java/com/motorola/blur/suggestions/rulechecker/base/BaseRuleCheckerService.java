@@ -114,13 +114,13 @@ public abstract class BaseRuleCheckerService extends Service {
         int lastDotPos = this.mSubclassName.lastIndexOf('.');
         int nameLength = this.mSubclassName.length();
         // Build the TAG that identifies this service instance.
-        HashMap<String, String> ANONYMOUS_BASE_RULE_CHECKER_SERVICE_PARAMS = new HashMap<String, String>();
+        HashMap<String, String> tagPrefixes = new HashMap<String, String>();
         // The key is the base class name at the start of the TAG, mapped to the short prefix given
         // to replace.
-        ANONYMOUS_BASE_RULE_CHECKER_SERVICE_PARAMS.put(this.TAG, "RuCkSv/");
+        tagPrefixes.put(this.TAG, "RuCkSv/");
         this.TAG = PhoenixCompliantHelper.replace(
                 this.TAG + this.mSubclassName.substring(lastDotPos + 1, nameLength),
-                ANONYMOUS_BASE_RULE_CHECKER_SERVICE_PARAMS);
+                tagPrefixes);
     }
 
     /**
@@ -538,11 +538,11 @@ public abstract class BaseRuleCheckerService extends Service {
         
                 int lastDotPos = mPrefsName.lastIndexOf('.');
                 int nameLength = mPrefsName.length();
-                HashMap<String, String> ANONYMOUS_BASE_RULE_CHECKER_HANDLER_PARAMS = new HashMap<String, String>();
-                ANONYMOUS_BASE_RULE_CHECKER_HANDLER_PARAMS.put(this.TAG, "RuCkHd/");
+                HashMap<String, String> tagPrefixes = new HashMap<String, String>();
+                tagPrefixes.put(this.TAG, "RuCkHd/");
                 this.TAG = PhoenixCompliantHelper.replace(
                         this.TAG + mPrefsName.substring(lastDotPos + 1, nameLength),
-                        ANONYMOUS_BASE_RULE_CHECKER_HANDLER_PARAMS);
+                        tagPrefixes);
             }
             RuleCheckerUtils.logv(TAG, "Constructed Handler for service: " + mPrefsName);
         }

@@ -63,7 +63,7 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
         PhoenixCompliantHelper.CALENDAR_INSTANCES_END,
         PhoenixCompliantHelper.CALENDAR_INSTANCES_CALENDAR_COLOR,
         PhoenixCompliantHelper.CALENDAR_INSTANCES_TITLE,
-        PhoenixCompliantHelper.CALENDAR_INSTANCES_PRULE,
+        PhoenixCompliantHelper.CALENDAR_INSTANCES_RRULE,
         PhoenixCompliantHelper.CALENDAR_INSTANCES_HAS_ALARM,
         PhoenixCompliantHelper.CALENDAR_INSTANCES_EVENT_LOCATION,
         PhoenixCompliantHelper.CALENDAR_INSTANCES_CALENDAR_ID,
@@ -102,10 +102,10 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
     private static final int ATTENDEES_INDEX_EVENT_ID = 6;
 
     private static final String[] EVENTS_PROJECTION = new String[] {
-        PhoenixCompliantHelper.CALENDAR_EVENTS_SYNC_ACCOUNT,
+        PhoenixCompliantHelper.CALENDAR_EVENTS_ACCOUNT_NAME,
         PhoenixCompliantHelper.CALENDAR_EVENTS_ORGANIZER
     };
-    private static final int EVENTS_INDEX_SYNC_ACCOUNT = 0;
+    private static final int EVENTS_INDEX_ACCOUNT_NAME = 0;
     private static final int EVENTS_INDEX_ORGANIZER = 1;
 
     private static final String ATTENDEES_SORT_ORDER =
@@ -524,8 +524,8 @@ public class GroupsRuleCheckerService extends BaseRuleCheckerService {
             if (organzierCursor.moveToFirst()) {
                 //Getting Organzier information
                 String organzierEmail = organzierCursor.getString(EVENTS_INDEX_ORGANIZER);
-                String ownerAccount =  organzierCursor.getString(EVENTS_INDEX_SYNC_ACCOUNT);
-                // The organizer must equal the event's sync account, ignoring case. A null
+                String ownerAccount =  organzierCursor.getString(EVENTS_INDEX_ACCOUNT_NAME);
+                // The organizer must equal the event's account name, ignoring case. A null
                 // organizer, a null account or a missing row all give false.
                 if(organzierEmail != null && (organzierEmail.equalsIgnoreCase(ownerAccount))) {
                     result = true;

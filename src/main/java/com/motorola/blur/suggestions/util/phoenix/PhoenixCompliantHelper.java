@@ -145,10 +145,7 @@ public class PhoenixCompliantHelper {
             .getContactConstants("android.provider.CalendarContract.Events.ORGANIZER",
                     null);
 
-    /**
-     * Resolved from Events.ACCOUNT_NAME, not from a field named like this constant.
-     */
-    public static final String CALENDAR_EVENTS_SYNC_ACCOUNT = ContactsConstantHelper
+    public static final String CALENDAR_EVENTS_ACCOUNT_NAME = ContactsConstantHelper
             .getContactConstants("android.provider.CalendarContract.Events.ACCOUNT_NAME",
                     null);
 
@@ -252,12 +249,9 @@ public class PhoenixCompliantHelper {
                 null);
     }
 
-    /**
-     * Resolved from Instances.RRULE.
-     */
-    public static final String CALENDAR_INSTANCES_PRULE;
+    public static final String CALENDAR_INSTANCES_RRULE;
     static {
-        CALENDAR_INSTANCES_PRULE = ContactsConstantHelper.getContactConstants(
+        CALENDAR_INSTANCES_RRULE = ContactsConstantHelper.getContactConstants(
                 "android.provider.CalendarContract.Instances.RRULE",
                 null);
     }

@@ -109,16 +109,16 @@ public class CalendarRuleCheckerService extends BaseRuleCheckerService {
 
         if (event_cursor != null && event_cursor.moveToFirst()) {
             // The count is read once; the loop walks positions 0 through count-1.
-            int event_account = event_cursor.getCount();
+            int event_count = event_cursor.getCount();
 
             // Testing the limit here too stops further attendee queries once 100 rows are used up.
-            for (int event_point = 0; numOfAttmpts < attemptlmt && event_point < event_account; ++event_point) {
+            for (int event_point = 0; numOfAttmpts < attemptlmt && event_point < event_count; ++event_point) {
                 event_cursor.moveToPosition(event_point);
 
                 attendee_cursor = getAttendeeCalendarCursorByEventId(event_cursor.getInt(event_cursor.getColumnIndex(PhoenixCompliantHelper.CALENDAR_INSTANCES_EVENT_ID)));
                 if (attendee_cursor != null && attendee_cursor.moveToFirst()) {
-                    int attendee_account = attendee_cursor.getCount();
-                    for (int attendee_point = 0; numOfAttmpts < attemptlmt && attendee_point < attendee_account; ++attendee_point, ++numOfAttmpts) {
+                    int attendee_count = attendee_cursor.getCount();
+                    for (int attendee_point = 0; numOfAttmpts < attemptlmt && attendee_point < attendee_count; ++attendee_point, ++numOfAttmpts) {
                         attendee_cursor.moveToPosition(attendee_point);
                         String cur_email_addr = attendee_cursor.getString(attendee_cursor.getColumnIndex(PhoenixCompliantHelper.CALENDAR_ATTENDEES_ATTENDEE_EMAIL));
                         fillContactInfoByEmail(cur_email_addr, mAttendeeCache, mContactDataCache);

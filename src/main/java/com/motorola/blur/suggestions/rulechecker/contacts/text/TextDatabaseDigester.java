@@ -136,17 +136,17 @@ public class TextDatabaseDigester extends BaseDatabaseDigester {
      * Resolves the first id of a space-separated recipient id list to its canonical address, e.g.
      * "12 34" looks up id 12. Returns null when no row matches or any step fails.
      */
-    private String lookupAddress(ContentResolver cr, String address) {
+    private String lookupAddress(ContentResolver cr, String recipientIds) {
         String retVal = null;
         Cursor cursor = null;
         try {
-            int pos = address.indexOf(' ');
+            int pos = recipientIds.indexOf(' ');
             // With pos > 0 a single id passes through unchanged, while a list with a leading space
             // is parsed whole, fails, and yields null.
             if (pos > 0) {
-                address = address.substring(0, pos);
+                recipientIds = recipientIds.substring(0, pos);
             }
-            long id = Long.parseLong(address);
+            long id = Long.parseLong(recipientIds);
             Uri canonicalAddressUri = PhoenixCompliantHelper.TELEPHONY_MMS_SMS_CONTENT_URI.buildUpon()
                     .appendPath("canonical-address").appendPath(Long.toString(id)).build();
             String[] columns = new String[] {
@@ -157,7 +157,7 @@ public class TextDatabaseDigester extends BaseDatabaseDigester {
                 retVal = cursor.getString(0);
             }
         } catch (Throwable t) {
-            RuleCheckerUtils.logw(TAG, t + "Unable to lookup canonical address for " + address);
+            RuleCheckerUtils.logw(TAG, t + "Unable to lookup canonical address for " + recipientIds);
         } finally {
             if (cursor != null) {
                 cursor.close();
