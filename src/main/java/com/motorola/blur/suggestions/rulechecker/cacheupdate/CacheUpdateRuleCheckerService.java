@@ -19,7 +19,7 @@ public class CacheUpdateRuleCheckerService extends BaseRuleCheckerService {
     public static final int POLL_INTERVAL_SEC = 0;
     public static final int MIN_CHECK_INTERVAL_SEC = (10*60); //10min
 
-    protected static final int TOKEN_UPDATE_CACHED_SUGGESTIONS = 1001;
+    protected static final int TOKEN_UPDATE_CACHED_SUGGESTIONS = MIN_MESSAGE_TOKEN_VALUE;
 
     public CacheUpdateRuleCheckerService() {
         super(ACTION_RULE_REGISTER_CACHE_UPDATE, ACTION_RULE_CHECK_CACHE_UPDATE, POLL_INTERVAL_SEC, MIN_CHECK_INTERVAL_SEC);
@@ -55,7 +55,7 @@ public class CacheUpdateRuleCheckerService extends BaseRuleCheckerService {
                     RuleCheckerUtils.logi(TAG, "Processing ACTION_UPDATE_CACHED_SUGGESTIONS");
 
                     // Only queue an update if none is pending yet.
-                    msg = createMessageIfNotQueued(101);
+                    msg = createMessageIfNotQueued(BaseRuleCheckerHandler.TOKEN_CHECK_RULE);
                     if (msg == null) {
                         RuleCheckerUtils.logi(TAG,
                                 "Suggested Contacts/Data cache update already pending (ignoring this request)");

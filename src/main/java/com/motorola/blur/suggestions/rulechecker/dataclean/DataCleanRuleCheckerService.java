@@ -32,7 +32,7 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 	protected static final String TAG = DataCleanRuleCheckerService.class
 			.getSimpleName();
 
-	protected static final int TOKEN_CLEAN_DATA = 1001;
+	protected static final int TOKEN_CLEAN_DATA = MIN_MESSAGE_TOKEN_VALUE;
 
 	public DataCleanRuleCheckerService() {
 		super(ACTION_RULE_REGISTER_DATA_CLEAN, ACTION_RULE_CHECK_DATA_CLEAN,
@@ -65,7 +65,7 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 					RuleCheckerUtils.logi(TAG, "Processing ACTION_CLEAN_DATA");
 
 					// Request ignored if there's one already queued up
-					msg = this.createMessageIfNotQueued(101);
+					msg = this.createMessageIfNotQueued(BaseRuleCheckerHandler.TOKEN_CHECK_RULE);
 					if (msg == null) {
 						RuleCheckerUtils
 								.logd(TAG,

@@ -28,7 +28,7 @@ public class SmartdialSuggestionUpdateService extends BaseRuleCheckerService {
     public static final int MAX_SUGGESTION = 500;
 
     // List of messages this service handles
-    protected static final int TOKEN_UPDATE_SMARTDIAL_DB = 1001;
+    protected static final int TOKEN_UPDATE_SMARTDIAL_DB = MIN_MESSAGE_TOKEN_VALUE;
     protected static final String TAG = SmartdialSuggestionUpdateService.class.getSimpleName();
 
     private static final String[] SMART_CONTACTS_PROJECTION = new String[] {

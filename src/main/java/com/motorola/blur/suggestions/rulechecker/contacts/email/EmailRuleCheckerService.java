@@ -332,12 +332,12 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
         String sort = null;
 
         Uri contactUri = DataCollector.Data.DataCollectorContactsCount.DATACOLLECTOR_CONTACTS_TOTAL_CONTENT_URI;
-        // Same selection as checkEmailOutboundHigh. Only the id appended to both count URIs (3
-        // here, 6 there) and the rule name differ.
-        contactUri = ContentUris.withAppendedId(contactUri, 3L);
+        // Same selection as checkEmailOutboundHigh. Only the minimum total appended to both count
+        // URIs and the rule name differ.
+        contactUri = ContentUris.withAppendedId(contactUri, THRESHOLD_FREQUENTOUT_OUTBOUND);
 
         Uri dataUri = DataCollector.Data.DataCollectorDataCount.DATACOLLECTOR_DATA_TOTAL_CONTENT_URI;
-        dataUri = ContentUris.withAppendedId(dataUri, 3L);
+        dataUri = ContentUris.withAppendedId(dataUri, THRESHOLD_FREQUENTOUT_OUTBOUND);
 
         // isSuccess is still true at this point, so the helper's result alone decides the outcome.
         if (isSuccess
@@ -372,10 +372,10 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
         String sort = null;
 
         Uri contactUri = DataCollector.Data.DataCollectorContactsCount.DATACOLLECTOR_CONTACTS_TOTAL_CONTENT_URI;
-        contactUri = ContentUris.withAppendedId(contactUri, 6L);
+        contactUri = ContentUris.withAppendedId(contactUri, THRESHOLD_FREQUENTOUT_HIGH_OUTBOUND);
 
         Uri dataUri = DataCollector.Data.DataCollectorDataCount.DATACOLLECTOR_DATA_TOTAL_CONTENT_URI;
-        dataUri = ContentUris.withAppendedId(dataUri, 6L);
+        dataUri = ContentUris.withAppendedId(dataUri, THRESHOLD_FREQUENTOUT_HIGH_OUTBOUND);
 
         if (isSuccess
             && checkRuleViaDataCollectorCount("vnd.android.cursor.item/blur_rule_email_frequent_out_high",
@@ -458,11 +458,11 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
         final String sort = null;
 
         Uri contactUri = DataCollector.Data.DataCollectorContactsCount.DATACOLLECTOR_CONTACTS_TOTAL_CONTENT_URI;
-        // Both count URIs carry id 2 here, unlike the 3 and 6 used by the outbound checks.
-        contactUri = ContentUris.withAppendedId(contactUri, 2L);
+        // Both count URIs carry the time-block minimum total here.
+        contactUri = ContentUris.withAppendedId(contactUri, THRESHOLD_FREQUENTOUT_OUTBOUND_TIMEBLOCK);
 
         Uri dataUri = DataCollector.Data.DataCollectorDataCount.DATACOLLECTOR_DATA_TOTAL_CONTENT_URI;
-        dataUri = ContentUris.withAppendedId(dataUri, 2L);
+        dataUri = ContentUris.withAppendedId(dataUri, THRESHOLD_FREQUENTOUT_OUTBOUND_TIMEBLOCK);
 
         if (isSuccess
             && checkRuleViaDataCollectorCount("vnd.android.cursor.item/blur_rule_email_timeblock_frequent_out",

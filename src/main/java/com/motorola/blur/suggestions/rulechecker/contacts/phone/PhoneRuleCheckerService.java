@@ -130,7 +130,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
         }
         for (String number : mPhoneDatabaseDigester.mDataCount.keySet()) {
             // find the person for the given number
-            if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+            if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                 contactCount = mPhoneDatabaseDigester.mDataCount.get(number);
                 // Counts above 10 are capped, so 15 calls lands in case 10. A count of zero or
                 // less falls to default and marks nothing.
@@ -258,7 +258,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
             // a contact's calls are not added up across different numbers.
             if (contactCount >= MIN_FREQ_INBOUND ) {
                 // find the person for the given number
-                if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+                if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                     mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                     mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
                 }
@@ -311,7 +311,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
             // A number needs at least 3 outgoing calls in the window.
             if (contactCount >= MIN_FREQ_OUTBOUND ) {
                 // find the person for the given number
-                if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+                if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                     mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                     mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
                 }
@@ -364,7 +364,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
 
             if (contactCount >= MIN_FREQ_OUTBOUND_HIGH ) {
                 // find the person for the given number
-                if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+                if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                     mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                     mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
                 }
@@ -431,8 +431,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
 
             if (c != null) {
                 while (c.moveToNext()) {
-                    // timestamp column of the call log projection
-                    long ts = c.getLong(3);
+                    long ts = c.getLong(PhoneDatabaseDigester.sCallLogDateColumn);
                     // obtain the timestamp, and compute the hour of day (over a 24 window)
                     int tsHour = computeHour(ts);
                     // Timestamps whose hour could not be worked out (-1) are skipped.
@@ -461,7 +460,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
             // A number needs at least 2 outgoing calls inside the hour block.
             if (contactCount >= MIN_FREQ_OUTBOUND_TIMEBLOCK ) {
                 // find the person for the given number
-                if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+                if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                     mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                     mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
                 }
@@ -508,8 +507,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
                 );
             if (c != null) {
                 while (c.moveToNext()) {
-                   // timestamp column of the call log projection
-                   long ts = c.getLong(3);
+                   long ts = c.getLong(PhoneDatabaseDigester.sCallLogDateColumn);
                    // MRU_CALLER_WINDOW is 7,200,000 ms. A call timestamp later than now gives a
                    // negative diff and is counted as well.
                    long diff = now-ts;
@@ -527,7 +525,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
         // There is no minimum count here: a single incoming call within two hours is enough.
         for (String number : mPhoneDatabaseDigester.mDataCount.keySet()) {
             // find the person for the given number
-            if (mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+            if (mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                 mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                 mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
             }
@@ -564,8 +562,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
                 );
             if (c != null) {
                 while (c.moveToNext()) {
-                    // call type column of the call log projection
-                    int type = c.getInt(2);
+                    int type = c.getInt(PhoneDatabaseDigester.sCallLogTypeColumn);
                     switch (type) {
                         case CallLog.Calls.INCOMING_TYPE:
                             mPhoneDatabaseDigester.count(c);
@@ -593,7 +590,7 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
             if (mPhoneDatabaseDigester.mDataCount.get(number) >= 1 &&
                     (iCount = outNumberHash.get(number)) != null &&
                     iCount >= 1 &&
-                    mPhoneDatabaseDigester.findPerson(number, 16) != 0) {
+                    mPhoneDatabaseDigester.findPerson(number, PhoneDatabaseDigester.SOURCE_PHONE) != 0) {
                 mPhoneDatabaseDigester.mContactIds.add(mPhoneDatabaseDigester.mCD.mContactId);
                 mPhoneDatabaseDigester.mDataIdMap.put(mPhoneDatabaseDigester.mCD.mDataId, mPhoneDatabaseDigester.mCD.mContactId);
             }

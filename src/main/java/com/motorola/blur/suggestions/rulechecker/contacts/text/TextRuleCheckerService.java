@@ -96,7 +96,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_SMS_CONTENT_URI,
                     TextDatabaseDigester.sSmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString(System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) }, // args
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " asc" // sort order ASC by date
                     );
             if (null != cursor) {
@@ -117,7 +117,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
+                    new String[] { Long.toString((System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -133,7 +133,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
         for (String phoneNum : mTextDatabaseDigester.mDataCount.keySet()) {
             // Only numbers that findPerson matches (non-zero) are used. mCD is read only after
             // such a match for the same number.
-            if (mTextDatabaseDigester.findPerson(phoneNum, 16) != 0) {
+            if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                 // add to relevant hashsets; it's over kill, but we get sequentially larger sets
                 // of contacts in each hashset
                 int count = new Long(mTextDatabaseDigester.mDataCount.get(phoneNum).intValue()).intValue();
@@ -252,7 +252,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_SMS_INBOX_CONTENT_URI,
                     TextDatabaseDigester.sSmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString(System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) }, // args
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -269,7 +269,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_INBOX_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
+                    new String[] { Long.toString((System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -283,8 +283,8 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
 
         // maps populated above; convert to give rule based contact IDs
         for (String phoneNum : mTextDatabaseDigester.mDataCount.keySet()) {
-            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= 4) {
-                if (mTextDatabaseDigester.findPerson(phoneNum, 16) != 0) {
+            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= THRESHOLD_FREQUENTIN_INBOUND) {
+                if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                     mTextDatabaseDigester.mContactIds.add(mTextDatabaseDigester.mCD.mContactId);
                     mTextDatabaseDigester.mDataIdMap.put(mTextDatabaseDigester.mCD.mDataId,
                             mTextDatabaseDigester.mCD.mContactId);
@@ -321,7 +321,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_SMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sSmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString(System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) }, // args
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -338,7 +338,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
+                    new String[] { Long.toString((System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -352,8 +352,8 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
 
         // maps populated above; convert to give rule based contact IDs
         for (String phoneNum : mTextDatabaseDigester.mDataCount.keySet()) {
-            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= 3) {
-                if (mTextDatabaseDigester.findPerson(phoneNum, 16) != 0) {
+            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= THRESHOLD_FREQUENTOUT_OUTBOUND) {
+                if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                     mTextDatabaseDigester.mContactIds.add(mTextDatabaseDigester.mCD.mContactId);
                     mTextDatabaseDigester.mDataIdMap.put(mTextDatabaseDigester.mCD.mDataId,
                             mTextDatabaseDigester.mCD.mContactId);
@@ -389,7 +389,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_SMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sSmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString(System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) }, // args
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -406,7 +406,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
+                    new String[] { Long.toString((System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
@@ -420,8 +420,8 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
 
         // maps populated above; convert to give rule based contact IDs
         for (String phoneNum : mTextDatabaseDigester.mDataCount.keySet()) {
-            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= 6) {
-                if (mTextDatabaseDigester.findPerson(phoneNum, 16) != 0) {
+            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= THRESHOLD_FREQUENTOUT_HIGH_OUTBOUND) {
+                if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                     mTextDatabaseDigester.mContactIds.add(mTextDatabaseDigester.mCD.mContactId);
                     mTextDatabaseDigester.mDataIdMap.put(mTextDatabaseDigester.mCD.mDataId,
                             mTextDatabaseDigester.mCD.mContactId);
@@ -481,14 +481,13 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_SMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sSmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " >? ", // selection
-                    new String[] { Long.toString(System.currentTimeMillis() - 90*24*60*60*1000l) }, // args
+                    new String[] { Long.toString(System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) }, // args
                     PhoenixCompliantHelper.TELEPHONY_SMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
-                    // date column of the SMS projection
-                    long timestamp = cursor.getLong(3);
+                    long timestamp = cursor.getLong(TextDatabaseDigester.sSmsDateColumn);
                     // computeHour returns -1 only when it throws; such rows are skipped and not
-                    // counted. The column index must follow the order of sSmsProjection.
+                    // counted.
                     int eventHour = computeHour(timestamp);
                     if (eventHour != -1) {
                         // Only the hour field of each message is compared, on any of the past 90
@@ -520,14 +519,12 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     PhoenixCompliantHelper.TELEPHONY_MMS_SENT_CONTENT_URI,
                     TextDatabaseDigester.sMmsProjection,
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " >? ", // selection
-                    new String[] { Long.toString((System.currentTimeMillis() - 90*24*60*60*1000l) / 1000) }, // args in seconds, as MMS dates are
+                    new String[] { Long.toString((System.currentTimeMillis() - TextDatabaseDigester.QUERY_PERIOD) / 1000) }, // args in seconds, as MMS dates are
                     PhoenixCompliantHelper.TELEPHONY_MMS_DATE + " asc"); // sort order - oldest first
             if (null != cursor) {
                 while (cursor.moveToNext()) {
-                    // date column of the MMS projection, in seconds
-                    long timestamp = cursor.getLong(1) * 1000;
-                    // Column 1 must stay the date column of sMmsProjection, or the hour test reads
-                    // the wrong value.
+                    // MMS dates are in seconds
+                    long timestamp = cursor.getLong(TextDatabaseDigester.sMmsDateColumn) * 1000;
                     int eventHour = computeHour(timestamp);
                     if (eventHour != -1) {
                         if (minHour <= maxHour) {
@@ -552,8 +549,8 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
 
         // maps populated above; convert to give rule based contact IDs
         for (String phoneNum : mTextDatabaseDigester.mDataCount.keySet()) {
-            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= 2) {
-                if (mTextDatabaseDigester.findPerson(phoneNum, 16) != 0) {
+            if (mTextDatabaseDigester.mDataCount.get(phoneNum).intValue() >= THRESHOLD_FREQUENTOUT_OUTBOUND_TIMEBLOCK) {
+                if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                     mTextDatabaseDigester.mContactIds.add(mTextDatabaseDigester.mCD.mContactId);
                     mTextDatabaseDigester.mDataIdMap.put(mTextDatabaseDigester.mCD.mDataId,
                             mTextDatabaseDigester.mCD.mContactId);
