@@ -15,7 +15,6 @@ public class DataCleanRuleCheckerReceiver extends BaseRuleCheckerReceiver {
 
 	public DataCleanRuleCheckerReceiver() {
 		super(mActionServiceRegister);
-		return;
 	}
 
 }

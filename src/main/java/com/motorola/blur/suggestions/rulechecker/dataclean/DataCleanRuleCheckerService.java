@@ -37,8 +37,6 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 	public DataCleanRuleCheckerService() {
 		super(ACTION_RULE_REGISTER_DATA_CLEAN, ACTION_RULE_CHECK_DATA_CLEAN,
 				POLL_INTERVAL_SEC, MIN_CHECK_INTERVAL_SEC);
-
-		return;
 	}
 
 	@Override
@@ -181,8 +179,6 @@ public class DataCleanRuleCheckerService extends BaseRuleCheckerService {
 			RuleCheckerUtils.logd(TAG, "Number of DataCollector rows deleted: "
 					+ numRowsDeleted);
 		}
-
-		return;
 	}
 
 	// Check all the Contacts in the given HashSet, to determine which ones

@@ -153,15 +153,8 @@ public class PhoenixCompliantHelper {
             .getContactConstants("android.provider.CalendarContract.Attendees.ATTENDEE_EMAIL",
                     null);
 
-    /**
-     * A static block assignment runs in textual order with the surrounding initialisers, so it
-     * behaves the same as an inline initialiser.
-     */
-    public static final String CALENDAR_ATTENDEES_ATTENDEE_NAME;
-    static {
-        CALENDAR_ATTENDEES_ATTENDEE_NAME = ContactsConstantHelper.getContactConstants(
-                "android.provider.CalendarContract.Attendees.ATTENDEE_NAME", null);
-    }
+    public static final String CALENDAR_ATTENDEES_ATTENDEE_NAME = ContactsConstantHelper.getContactConstants(
+            "android.provider.CalendarContract.Attendees.ATTENDEE_NAME", null);
 
     public static final String CALENDAR_ATTENDEES_ATTENDEE_RELATIONSHIP =
             ContactsConstantHelper
@@ -190,13 +183,9 @@ public class PhoenixCompliantHelper {
     public static final Uri CALENDAR_ATTENDEES_CONTENT_URI = null == CALENDAR_ATTENDEES_CONTENT ? null
             : Uri.parse(CALENDAR_ATTENDEES_CONTENT);
 
-    public static final String CALENDAR_ATTENDEES_EVENT_ID;
-    static {
-        CALENDAR_ATTENDEES_EVENT_ID =
-                ContactsConstantHelper.getContactConstants(
-                        "android.provider.CalendarContract.Attendees.EVENT_ID",
-                        null);
-    }
+    public static final String CALENDAR_ATTENDEES_EVENT_ID = ContactsConstantHelper.getContactConstants(
+            "android.provider.CalendarContract.Attendees.EVENT_ID",
+            null);
 
     public static final String CALENDAR_ATTENDEES_ID = ContactsConstantHelper
             .getContactConstants("android.provider.CalendarContract.Attendees._ID",
@@ -206,12 +195,9 @@ public class PhoenixCompliantHelper {
             .getContactConstants("android.provider.CalendarContract.Instances.ALL_DAY",
                     null);
 
-    public static final String CALENDAR_INSTANCES_BEGIN;
-    static {
-        CALENDAR_INSTANCES_BEGIN = ContactsConstantHelper.getContactConstants(
-                "android.provider.CalendarContract.Instances.BEGIN",
-                null);
-    }
+    public static final String CALENDAR_INSTANCES_BEGIN = ContactsConstantHelper.getContactConstants(
+            "android.provider.CalendarContract.Instances.BEGIN",
+            null);
 
     public static final String CALENDAR_INSTANCES_CALENDAR_ID = ContactsConstantHelper
             .getContactConstants("android.provider.CalendarContract.Instances.CALENDAR_ID",
@@ -242,19 +228,13 @@ public class PhoenixCompliantHelper {
             .getContactConstants("android.provider.CalendarContract.Instances.EVENT_LOCATION",
                     null);
 
-    public static final String CALENDAR_INSTANCES_HAS_ALARM;
-    static {
-        CALENDAR_INSTANCES_HAS_ALARM = ContactsConstantHelper.getContactConstants(
-                "android.provider.CalendarContract.Instances.HAS_ALARM",
-                null);
-    }
+    public static final String CALENDAR_INSTANCES_HAS_ALARM = ContactsConstantHelper.getContactConstants(
+            "android.provider.CalendarContract.Instances.HAS_ALARM",
+            null);
 
-    public static final String CALENDAR_INSTANCES_RRULE;
-    static {
-        CALENDAR_INSTANCES_RRULE = ContactsConstantHelper.getContactConstants(
-                "android.provider.CalendarContract.Instances.RRULE",
-                null);
-    }
+    public static final String CALENDAR_INSTANCES_RRULE = ContactsConstantHelper.getContactConstants(
+            "android.provider.CalendarContract.Instances.RRULE",
+            null);
 
     public static final String CALENDAR_INSTANCES_TITLE = ContactsConstantHelper.getContactConstants(
             "android.provider.CalendarContract.Instances.TITLE",

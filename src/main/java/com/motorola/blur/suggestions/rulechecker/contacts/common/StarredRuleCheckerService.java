@@ -57,7 +57,7 @@ public class StarredRuleCheckerService extends BaseRuleCheckerService {
 		RuleCheckerUtils.logv(TAG, "checkRule STARRED");
 		// Only one check runs here. The AND keeps a failure sticky if more checks are appended
 		// after it.
-		isSuccess = (checkStarred() ? true : false) && isSuccess;
+		isSuccess = checkStarred() && isSuccess;
 		return isSuccess;
 	}
 

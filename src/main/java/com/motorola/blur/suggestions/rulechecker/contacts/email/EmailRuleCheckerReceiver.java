@@ -62,7 +62,7 @@ public class EmailRuleCheckerReceiver extends BaseRuleCheckerReceiver {
 			serviceIntent.setAction(EmailRuleCheckerService.ACTION_RULE_CHECK_EMAIL);
 			cn = context.startService(serviceIntent);
 			// Handled only if the service was found and started
-			isHandled = (cn != null ? true : false);
+			isHandled = (cn != null);
 		} else {
 			// Any other action leaves the broadcast reported as not handled.
 			RuleCheckerUtils.logd(TAG, "No RuleChecker to handle this action");

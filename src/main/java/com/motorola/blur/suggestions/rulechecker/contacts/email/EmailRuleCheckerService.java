@@ -68,10 +68,10 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
 		RuleCheckerUtils.logv(TAG, "checkRule EMAIL");
 		// Each check call sits on the left of the &&, so every check still runs after an earlier
 		// one fails. Swapping the operands would skip the remaining checks.
-		isSuccess = (checkEmailFreq() ? true : false) && isSuccess;
-		isSuccess = (checkEmailOutbound() ? true : false) && isSuccess;
-		isSuccess = (checkEmailOutboundHigh() ? true : false) && isSuccess;
-		isSuccess = (checkEmailOutTimeblock() ? true : false) && isSuccess;
+		isSuccess = checkEmailFreq() && isSuccess;
+		isSuccess = checkEmailOutbound() && isSuccess;
+		isSuccess = checkEmailOutboundHigh() && isSuccess;
+		isSuccess = checkEmailOutTimeblock() && isSuccess;
 		return isSuccess;
 	}
 
@@ -117,7 +117,7 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
 		int ruleIdx;
 
 		// Structures to hold mappings of data to contact ids
-		final HashSet<Long>[] contactIdArr = (HashSet<Long>[]) new HashSet[NUM_RULES];
+		final HashSet<Long>[] contactIdArr = new HashSet[NUM_RULES];
 		for (ruleIdx = 0; ruleIdx < contactIdArr.length; ruleIdx++) {
 			contactIdArr[ruleIdx] = new HashSet<Long>();
 		}
@@ -215,7 +215,7 @@ public class EmailRuleCheckerService extends BaseRuleCheckerService {
 		};
 
 		// Data id to contact id mappings for every rule
-		final HashMap<Long, Long>[] dataIdMapArr = (HashMap<Long, Long>[]) new HashMap[NUM_RULES];
+		final HashMap<Long, Long>[] dataIdMapArr = new HashMap[NUM_RULES];
 		for (ruleIdx = 0; ruleIdx < dataIdMapArr.length; ruleIdx++) {
 			dataIdMapArr[ruleIdx] = new HashMap<Long, Long>();
 		}

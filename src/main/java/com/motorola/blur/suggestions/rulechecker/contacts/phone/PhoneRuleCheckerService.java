@@ -437,8 +437,8 @@ public class PhoneRuleCheckerService extends BaseRuleCheckerService {
                     // Timestamps whose hour could not be worked out (-1) are skipped.
                     if (tsHour != -1) {
                         // use an inclusive check, so if range is 1/1 it maps to 3 hours
-                        if ((minHour <= maxHour && tsHour+0 >= minHour+0 && tsHour+0 <= maxHour+0) ||
-                                (minHour > maxHour && (tsHour+0>=minHour+0 || tsHour+0 <= maxHour+0)))  {
+                        if ((minHour <= maxHour && tsHour >= minHour && tsHour <= maxHour) ||
+                                (minHour > maxHour && (tsHour>=minHour || tsHour <= maxHour)))  {
                             // Only calls made inside the hour block are counted. The date limit
                             // still covers the full 90-day window, so the count is of calls at
                             // this time of day over that window.

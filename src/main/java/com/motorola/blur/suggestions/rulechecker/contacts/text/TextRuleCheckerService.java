@@ -75,13 +75,13 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
         // Generic arrays cannot be created directly, hence the unchecked cast. Index i of each
         // array corresponds to FREQ_RULE_MIMETYPES[i].
         @SuppressWarnings("unchecked")
-        HashSet<Long>[] contactIdArr = (HashSet<Long>[]) new HashSet[NUM_RULES];
+        HashSet<Long>[] contactIdArr = new HashSet[NUM_RULES];
         for (int i = 0, n = contactIdArr.length; i < n; ++i) {
             contactIdArr[i] = new HashSet<Long>();
         }
 
         @SuppressWarnings("unchecked")
-        HashMap<Long, Long>[] dataIdMapArr = (HashMap<Long, Long>[]) new HashMap[NUM_RULES];
+        HashMap<Long, Long>[] dataIdMapArr = new HashMap[NUM_RULES];
         for (int i = 0, n = dataIdMapArr.length; i < n; ++i) {
             dataIdMapArr[i] = new HashMap<Long, Long>();
         }
@@ -136,7 +136,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
             if (mTextDatabaseDigester.findPerson(phoneNum, TextDatabaseDigester.SOURCE_PHONE) != 0) {
                 // add to relevant hashsets; it's over kill, but we get sequentially larger sets
                 // of contacts in each hashset
-                int count = new Long(mTextDatabaseDigester.mDataCount.get(phoneNum).intValue()).intValue();
+                int count = mTextDatabaseDigester.mDataCount.get(phoneNum).intValue();
                 // Counts above 10 are clamped so they land in case 10 and mark all ten rules.
                 if (count > NUM_RULES) {
                     count = NUM_RULES;
@@ -172,7 +172,7 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
 
                 // add to relevant hashmaps; again over kill, but we get sequentially
                 // larger sets of contacts in each hashset
-                count = new Long(mTextDatabaseDigester.mDataCount.get(phoneNum).intValue()).intValue();
+                count = mTextDatabaseDigester.mDataCount.get(phoneNum).intValue();
                 if (count > NUM_RULES) {
                     count = NUM_RULES;
                 }
@@ -495,13 +495,13 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                         // from 13:00 to 15:59 counts.
                         if (minHour <= maxHour) {
                             // normal case, i.e. min hour is before max hour
-                            if (eventHour + 0 >= minHour + 0 && eventHour + 0 <= maxHour + 0) {
+                            if (eventHour >= minHour && eventHour <= maxHour) {
                                 mTextDatabaseDigester.countSms(cursor);
                             }
                         } else {
                             // special case, min hour is after max hour, i.e.
                             // min 23, max 1
-                            if (eventHour + 0 >= minHour + 0 || eventHour + 0 <= maxHour + 0) {
+                            if (eventHour >= minHour || eventHour <= maxHour) {
                                 mTextDatabaseDigester.countSms(cursor);
                             }
                         }
@@ -529,13 +529,13 @@ public class TextRuleCheckerService extends BaseRuleCheckerService {
                     if (eventHour != -1) {
                         if (minHour <= maxHour) {
                             // normal case, i.e. min hour is before max hour
-                            if (eventHour + 0 >= minHour + 0 && eventHour + 0 <= maxHour + 0) {
+                            if (eventHour >= minHour && eventHour <= maxHour) {
                                 mTextDatabaseDigester.countMms(cursor, getContentResolver());
                             }
                         } else {
                             // special case, min hour is after max hour, i.e.
                             // min 23, max 1
-                            if (eventHour + 0 >= minHour + 0 || eventHour + 0 <= maxHour + 0) {
+                            if (eventHour >= minHour || eventHour <= maxHour) {
                                 mTextDatabaseDigester.countMms(cursor, getContentResolver());
                             }
                         }
