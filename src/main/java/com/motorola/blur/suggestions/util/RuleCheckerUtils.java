@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Builds ContentProviderOperation batches that clear or add scoreboard rows tagged with a rule
- * mimetype. It also provides logging wrappers gated by the compile-time flags above.
+ * mimetype. It also provides logging wrappers gated by the compile-time flags below.
  */
 public class RuleCheckerUtils {
     private static final boolean LOG_V_ENABLE = false;

@@ -36,7 +36,7 @@ public class JobsTest {
         Host.installStandIns();
     }
 
-    /** J1: every receiver has its service register its check action with the scheduler. */
+    /** Every receiver has its service register its check action with the scheduler. */
     @Test
     public void schedulerStartedRegistersEveryCheck() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION + "ACTION_SCHEDULER_STARTED"));
@@ -60,7 +60,7 @@ public class JobsTest {
         assertEquals(expected, registered);
     }
 
-    /** J2: visible starred contacts are marked; hidden or unstarred ones are not. */
+    /** Visible starred contacts are marked; hidden or unstarred ones are not. */
     @Test
     public void starredContactsMarked() throws Exception {
         Host.contact(1, 1, 1);
@@ -71,7 +71,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(1L), Host.marked("blur_rule_starred", false));
     }
 
-    /** J3: outbound e-mail counts from the data collector, on an e-mail broadcast. */
+    /** Outbound e-mail counts from the data collector, on an e-mail broadcast. */
     @Test
     public void emailRulesFromCollectorCounts() throws Exception {
         final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -92,7 +92,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(5L), Host.marked("blur_rule_email_timeblock_frequent_out", false));
     }
 
-    /** J4: the call log's rules, on a new call log entry. */
+    /** The call log's rules, on a new call log entry. */
     @Test
     public void phoneRulesFromCallLog() throws Exception {
         Host.contact(1, 0, 1);
@@ -121,7 +121,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(11L), Host.marked("blur_rule_phone_mutual", true));
     }
 
-    /** J5: SMS and MMS rules, on an inserted SMS. */
+    /** SMS and MMS rules, on an inserted SMS. */
     @Test
     public void textRulesFromSmsAndMms() throws Exception {
         Host.contact(3, 0, 1);
@@ -148,7 +148,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(), Host.marked("blur_rule_text_frequent_out_high", false));
     }
 
-    /** J6: contacts of the attendees of the next 24 hours' events, and their e-mail rows. */
+    /** Contacts of the attendees of the next 24 hours' events, and their e-mail rows. */
     @Test
     public void upcomingCalendarAttendeesMarked() throws Exception {
         Host.contact(4, 0, 1);
@@ -168,7 +168,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(41L), Host.marked(rule, true));
     }
 
-    /** J7: the groups sub-rules on a calendar broadcast, then the cached groups. */
+    /** The groups sub-rules on a calendar broadcast, then the cached groups. */
     @Test
     public void groupsSubRulesAndUpdate() throws Exception {
         Host.contact(4, 1, 1);
@@ -196,7 +196,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(5L), Host.longs(Suggestions.Groups.CONTENT_UPDATE_URI, "score", null));
     }
 
-    /** J8: the cache update recomputes the cached suggestions from the scoreboard. */
+    /** The cache update recomputes the cached suggestions from the scoreboard. */
     @Test
     public void cacheUpdateRecomputesSuggestions() throws Exception {
         Host.scored(8, "blur_rule_text_frequent_01");
@@ -208,7 +208,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(9L, 8L), Host.longs(Suggestions.Contacts.PhoneText.CONTENT_URI, "contact_id", null));
     }
 
-    /** J9: only collector rows of contacts gone from Contacts are deleted. */
+    /** Only collector rows of contacts gone from Contacts are deleted. */
     @Test
     public void dataCleanDeletesGoneContacts() throws Exception {
         Host.contact(1, 0, 1);
@@ -222,7 +222,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(1L, 1L, 2L, 2L), Host.longs(DataCollector.Data.CONTENT_URI, "contact_id", null));
     }
 
-    /** J10: smart-dial scores rewritten from the phone and text suggestions, 500 down. */
+    /** Smart-dial scores rewritten from the phone and text suggestions, 500 down. */
     @Test
     public void smartdialScoresRewritten() throws Exception {
         final Uri scores = Uri.parse("content://com.android.contacts/smartdialer/suggestion_score");
